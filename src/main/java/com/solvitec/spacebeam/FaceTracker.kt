@@ -17,10 +17,10 @@ class FaceTracker(activity: MainActivity, pipeline: VisionPipeline) : Tracker(
     activity = activity,
     pipeline = pipeline,
     channels = CHANNELS,
-    trailChannel = 0,
-    trailMin = 0.125f,
-    trailMax = 0.08f,
-    asset = MODEL_ASSET
+    angleChannel = 0,
+    angleRangeTurns = 0.125f,
+    jumpLimitAngle = 0.08f,
+    modelAsset = MODEL_ASSET
 ) {
     /** Points used by the tracker, x,y normalized 0..1 (indices P_*). */
     val points = FloatArray(POINTS.size * 2)

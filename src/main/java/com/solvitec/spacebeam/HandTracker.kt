@@ -19,8 +19,8 @@ import kotlin.math.sqrt
  * The 21 normalized (x, y) landmarks of the last detected hand are kept in [landmarks].
  */
 class HandTracker(activity: MainActivity, pipeline: VisionPipeline) :
-    Tracker(activity, pipeline, CHANNELS, hold = 4, fade = 0.25f,
-        presenceFade = 0.15f, modelAsset = MODEL_ASSET) {
+    Tracker(activity, pipeline, CHANNELS, angleChannel = 4, angleRangeTurns = 0.25f,
+        jumpLimitAngle = 0.15f, modelAsset = MODEL_ASSET) {
 
     /**
      * Interleaved x, y pairs for landmarks 0..20, so landmark i sits at 2*i and 2*i+1; only

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 
-fun addFlipRotateButtons(panel: LinearLayout, context: Context, channel: MainActivity.KaleidoscopeRenderer.SourceChannel) {
+fun addFlipRotateButtons(panel: LinearLayout, context: Context, channel: KaleidoscopeRenderer.SourceChannel) {
     val row = LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER
