@@ -93,16 +93,20 @@ class JobsTest {
         settle()
     }
 
-    /** What the overlay draws: its texts and the number of bars (two round rects each). */
-    private fun drawOverlay(): Pair<List<String>, Int> {
+    private class Drawn(val texts: List<String>, val bars: Int, val lines: Int)
+
+    /** What the overlay draws: its texts, its bars (two round rects each) and its lines. */
+    private fun drawOverlay(): Drawn {
         val texts = ArrayList<String>()
         var rects = 0
+        var lines = 0
         val canvas = object : Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)) {
             override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
             override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) { rects++ }
+            override fun drawLine(x0: Float, y0: Float, x1: Float, y1: Float, paint: Paint) { lines++ }
         }
         app.overlay.draw(canvas)
-        return texts to rects / 2
+        return Drawn(texts, rects / 2, lines)
     }
 
     @Test fun startShowsPanelWithParametersFlipRowAndToggles() {
@@ -142,10 +146,11 @@ class JobsTest {
 
     private fun lm(x: Float, y: Float, z: Float = 0f) = NormalizedLandmark(x, y, z)
 
-    /** A hand pointing up whose index fingertip is [indexGap] m from the thumb tip. */
-    private fun hand(indexGap: Float): HandLandmarkerResult {
+    /** A hand at [turns] from upright whose index fingertip is [indexGap] m from the thumb tip. */
+    private fun hand(indexGap: Float, turns: Double = 0.0): HandLandmarkerResult {
         val image = List(21) { lm(0.5f, 0.5f) }.toMutableList()
-        image[0] = lm(0.5f, 0.8f); image[5] = lm(0.4f, 0.5f); image[17] = lm(0.6f, 0.5f)
+        image[9] = lm(0.5f + 0.2f * sin(2 * Math.PI * turns).toFloat(), 0.5f - 0.2f * cos(2 * Math.PI * turns).toFloat())
+        image[5] = lm(0.4f, 0.5f); image[17] = lm(0.6f, 0.5f)
         val world = List(21) { lm(0f, 0f) }.toMutableList()
         world[8] = lm(indexGap, 0f)
         return HandLandmarkerResult(listOf(image), listOf(world))
@@ -163,6 +168,7 @@ class JobsTest {
         assertEquals(0.5f, app.hand.values[0], 0.01f)
         assertEquals(0f, app.hand.values[1], 0.01f)
         assertEquals(0.5f, control("STRENGTH").output, 0.05f)
+        assertEquals(HandTracker.CONNECTIONS.size / 2 + 1, drawOverlay().lines) // the skeleton and the index pinch
         HandLandmarker.shown = null
         cameraFrame()
         assertFalse(app.hand.visible)
@@ -170,6 +176,34 @@ class JobsTest {
         toggle("HAND")
         frames(10)
         assertEquals(0f, app.hand.blend)
+    }
+
+    @Test fun trackerHoldsASingleFarReadingAndLandsAConfirmedOne() {
+        toggle("HAND")
+        val bmp = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
+        fun see(gap: Float) { HandLandmarker.shown = hand(gap); app.hand.process(bmp, 0); app.hand.tick(0.1f) }
+        see(0.07f)
+        see(0.12f) // pinch 0.5 to 1: a jump past the gate, held
+        assertEquals(0.5f, app.hand.values[0], 0.001f)
+        see(0.12f) // confirmed
+        assertTrue(app.hand.values[0] > 0.52f)
+    }
+
+    @Test fun trackerAngleTakesTheShortestArc() {
+        toggle("HAND")
+        val bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        fun see(turns: Double) { HandLandmarker.shown = hand(0.07f, turns); app.hand.process(bmp, 0); app.hand.tick(0.1f) }
+        see(0.45)
+        assertEquals(0.45f, app.hand.angleTurns, 0.001f)
+        see(-0.45) // a tenth of a turn on through the half-turn, not 0.9 back
+        assertTrue(abs(app.hand.angleTurns) > 0.46f)
+    }
+
+    @Test fun controlsClampButZoomWraps() {
+        for (n in listOf("STRENGTH", "ZOOM")) control(n).apply { value = 800; rate = 1000; depth = 500; smoothing = 0 }
+        frames(2) // the LFO at its peak: 0.8 + 0.5
+        assertEquals(1f, control("STRENGTH").output, 0.001f)
+        assertEquals(0.3f, control("ZOOM").output, 0.001f)
     }
 
     @Test fun faceTrackingReadsTiltDistanceAndMouth() {
@@ -210,14 +244,14 @@ class JobsTest {
         val x = control("LOOK X").output; val y = control("LOOK Y").output
         assertTrue(abs(x) > 0.1f)
         assertEquals(-x, y, 0.01f)
-        assertEquals(1, drawOverlay().second)
+        assertEquals(1, drawOverlay().bars)
         toggle("GYRO")
         assertFalse(shadowOf(sm).hasListener(app.sensors))
     }
 
     @Test fun parameterMenuMapsHandValuesInPlaceOfTheOverlayHint() {
         toggle("HAND")
-        assertEquals(listOf("HAND ON  ·  nothing mapped (parameter menu → HAND)"), drawOverlay().first)
+        assertEquals(listOf("HAND ON  ·  nothing mapped (parameter menu → HAND)"), drawOverlay().texts)
         withText("STRENGTH").parent.let { (it as View).performLongClick() }
         val menu = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("STRENGTH", shadowOf(menu).title)
@@ -225,7 +259,8 @@ class JobsTest {
         ((index.parent as ViewGroup).getChildAt(1) as SeekBar).progress = 700
         assertEquals(700, control("STRENGTH").handAmount[0])
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        assertEquals(emptyList<String>() to 1, drawOverlay())
+        val drawn = drawOverlay()
+        assertEquals(emptyList<String>() to 1, drawn.texts to drawn.bars)
     }
 
     @Test fun stateSurvivesAPauseAndANewStart() {
