@@ -25,7 +25,6 @@ class SensorHelper(context: Context) : SensorEventListener {
 
     fun enable() {
         hasBase.fill(false)
-        current.fill(0f)
         for (type in intArrayOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR)) {
             manager.getDefaultSensor(type)?.let { manager.registerListener(this, it, SensorManager.SENSOR_DELAY_GAME) }
         }
