@@ -5,7 +5,7 @@ import java.util.LinkedHashMap
 
 /**
  * JSON codec for [Preset]: one object per property under "controls"
- * (v = value, r/d = LFO rate/depth, s = smoothing).
+ * (v = value, lfo = LFO on, r/d = LFO rate/depth, s = smoothing).
  *
  * - missing key -> default value;
  * - extra key -> ignored by the decoder;
@@ -24,6 +24,7 @@ object PresetCodec {
         for ((name, s) in preset.controlSnapshots) {
             val o = JSONObject()
             o.put("v", s.value)
+            o.put("lfo", s.isLfo)
             o.put("r", s.rate)
             o.put("d", s.depth)
             // Shape is stored by name; an unknown string is passed through as is.
@@ -70,10 +71,9 @@ object PresetCodec {
         while (keys.hasNext()) {
             val name = keys.next()
             val o = controlsJson.getJSONObject(name)
-            // The LFO counts as active whenever its depth is positive.
             controls[name] = PropertyControl.Snapshot(
                 value = o.getInt("v"),
-                isLfo = o.optInt("d", 0) > 0,
+                isLfo = o.optBoolean("lfo", true),
                 rate = o.optInt("r", 200),
                 depth = o.optInt("d", 0),
                 shape = o.optString("shape", "SINE"),

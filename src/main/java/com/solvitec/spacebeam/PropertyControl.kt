@@ -22,6 +22,8 @@ class PropertyControl(
     enum class ModMode { CLAMP, WRAP }
 
     var value = defMidi
+    /** The LFO's switch; it moves the value only while on and [depth] is above zero. */
+    var isLfo = true
     var rate = 200
     var depth = 0
     var shape = "SINE"
@@ -51,7 +53,7 @@ class PropertyControl(
         var n = value / 1000f
         if (modulatable) {
             lfoPhase = (lfoPhase + deltaTime * rate * LFO_HZ_PER_RATE) % 1f
-            n += sin(lfoPhase * 2f * Math.PI.toFloat()) * depth / 1000f
+            if (isLfo) n += sin(lfoPhase * 2f * Math.PI.toFloat()) * depth / 1000f
             if (sensors.enabled) for (i in 0 until 6) n += sensors.relative(i) * (sensorAmounts[i] - 500) / 500f
             for (i in handAmount.indices) n += hand.values[i] * hand.blend * handAmount[i] / 1000f
             for (i in faceAmount.indices) n += face.values[i] * face.blend * faceAmount[i] / 1000f
@@ -91,12 +93,12 @@ class PropertyControl(
 
     fun snapshot(): Snapshot {
         val s = sensorAmounts; val h = handAmount; val f = faceAmount
-        return Snapshot(value, depth > 0, rate, depth, shape, smoothing, isSynced, syncIndex,
+        return Snapshot(value, isLfo, rate, depth, shape, smoothing, isSynced, syncIndex,
             s[0], s[1], s[2], s[3], s[4], s[5], h[0], h[1], h[2], h[3], h[4], h[5], f[0], f[1], f[2])
     }
 
     fun restore(s: Snapshot) {
-        value = s.value; rate = s.rate; depth = s.depth; shape = s.shape; smoothing = s.smoothing
+        value = s.value; isLfo = s.isLfo; rate = s.rate; depth = s.depth; shape = s.shape; smoothing = s.smoothing
         isSynced = s.isSynced; syncIndex = s.syncIndex
         intArrayOf(s.sensorAccelX, s.sensorAccelY, s.sensorAccelZ, s.sensorPitch, s.sensorRoll, s.sensorYaw)
             .copyInto(sensorAmounts)

@@ -8,7 +8,7 @@ import org.junit.Test
 class PresetCodecTest {
     @Test fun aParametersWholeStateRoundTrips() {
         val c = PropertyControl("D_MIX", "STRENGTH", 0f, 1f, 0).apply {
-            value = 1; rate = 2; depth = 3; shape = "SQUARE"; smoothing = 4; isSynced = true; syncIndex = 5
+            value = 1; isLfo = false; rate = 2; depth = 3; shape = "SQUARE"; smoothing = 4; isSynced = true; syncIndex = 5
             sensorAmounts[5] = 6; handAmount[3] = 7; faceAmount[2] = 8
         }
         val preset = PresetCodec.decode(PresetCodec.encode(Preset(mapOf(c.id to c.snapshot()), -1f, 1f, true, 0)))
