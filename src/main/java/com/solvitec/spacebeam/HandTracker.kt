@@ -83,7 +83,7 @@ class HandTracker(activity: MainActivity, pipeline: VisionPipeline) :
         accept(ANGLE, Math.atan2(
             ((hand[MIDDLE_MCP].x() - hand[WRIST].x()) * bmp.width).toDouble(),
             -((hand[MIDDLE_MCP].y() - hand[WRIST].y()) * bmp.height).toDouble()
-        ).toFloat() / (6.2831855f))
+        ).toFloat() / (2f * Math.PI.toFloat()))
 
         // Palm size in pixels relative to the shorter frame side: the larger of
         // wrist -> middle MCP and index MCP -> pinky MCP (scaled by 1.25), so a
@@ -98,7 +98,8 @@ class HandTracker(activity: MainActivity, pipeline: VisionPipeline) :
             // A palm spanning the whole shorter side (palmSize 1) gives (1 - 2) / 10.5, clamped to
             // 0; palmSize 0.08 gives (12.5 - 2) / 10.5 = 1. Everything from about half the frame
             // inward reads as fully near.
-            accept(DIST, ((1f / palmSize - 2f) / 10.5f).coerceIn(0f, 1f))
+            accept(DIST, ((1f / palmSize - 1f / PALM_SIZE_NEAR) /
+                (1f / PALM_SIZE_FAR - 1f / PALM_SIZE_NEAR)).coerceIn(0f, 1f))
         }
         return true
     }
@@ -116,9 +117,7 @@ class HandTracker(activity: MainActivity, pipeline: VisionPipeline) :
         private const val PINCH_CLOSED_M = 0.02f
         // Per-finger fully open distance (index, middle, ring, pinky).
         private val PINCH_OPEN_M = floatArrayOf(0.12f, 0.13f, 0.13f, 0.14f)
-        /**
-         * The DIST mapping above uses its own literal constants rather than these two values.
-         */
+        // Palm size (fraction of the shorter frame side) read as fully near / fully far.
         private const val PALM_SIZE_NEAR = 0.5f
         private const val PALM_SIZE_FAR = 0.08f
         private fun pixelDistance(
