@@ -9,8 +9,7 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 /**
- * Upper bound, presumably in seconds, on one frame step, keeping a long stall from becoming one
- * large jump.
+ * Upper bound, in seconds, on one frame step, keeping a long stall from becoming one large jump.
  */
 private const val MAX_FRAME_DELTA = 0.1f
 

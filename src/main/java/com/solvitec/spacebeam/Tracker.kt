@@ -68,7 +68,7 @@ abstract class Tracker(
     private var angleTarget = 0f
 
     private val candidate = FloatArray(channels)
-    private val hasCandidate = BooleanArray(channels) { false }
+    private val hasCandidate = BooleanArray(channels)
     private var lastSeen = false
     @Volatile private var hasData = false
     /** A fresh track just started; snap to it while the fade is still at zero. */
@@ -104,7 +104,7 @@ abstract class Tracker(
     fun preload() {
         // execute() may throw if the executor has been shut down; that is swallowed here as well.
         try {
-        pipeline.executor.execute {
+            pipeline.executor.execute {
                 try {
                     if (detector == null) detector = createDetector()
                 } catch (e: Exception) {
@@ -254,7 +254,7 @@ abstract class Tracker(
 
     /** Smoothing expressed as a per-frame factor independent of frame rate. */
     private fun step(dt: Float, speed: Float, channel: Int): Float =
-        1f - exp(-dt / (speed * smoothingScale(channel))).toFloat()
+        1f - exp(-dt / (speed * smoothingScale(channel)))
 
     /** Per-channel converge-rate scale. */
     protected open fun smoothingScale(channel: Int): Float = 1f
