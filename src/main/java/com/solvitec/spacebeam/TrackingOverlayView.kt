@@ -25,13 +25,13 @@ class TrackingOverlayView(
 ) : View(context) {
 
     private val bonePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = Color.argb(70, 255, 255, 255)
+        color = Color.argb(70, 255, 255, 255)
         strokeWidth = 4f
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
     }
     private val jointPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = Color.argb(90, 255, 255, 255)
+        color = Color.argb(90, 255, 255, 255)
         style = Paint.Style.FILL
     }
 
@@ -69,8 +69,8 @@ class TrackingOverlayView(
         Color.rgb(255, 150, 150), Color.rgb(150, 255, 150), Color.rgb(150, 150, 255),
     )
     private val sensorMapped = BooleanArray(6)
-    private val handMapped = BooleanArray(6)
-    private val faceMapped = BooleanArray(3)
+    private val handMapped = BooleanArray(HandTracker.CHANNELS)
+    private val faceMapped = BooleanArray(FaceTracker.CHANNELS)
     // HUD / menu elements to keep the panel off: their rects in THIS view's coords.
     private val hudRects = ArrayList<RectF>()
     private val rectPool = ArrayList<RectF>()
@@ -127,8 +127,8 @@ class TrackingOverlayView(
             // Any sensor amount other than 500 counts as mapped. For hand and face values, any
             // non-zero amount counts as mapped.
             for (s in 0 until 6) if (c.sensorAmount(s) != 500) sensorMapped[s] = true
-            for (i in 0 until 6) if (c.handAmount[i] != 0) handMapped[i] = true
-            for (i in 0 until 3) if (c.faceAmount[i] != 0) faceMapped[i] = true
+            for (i in 0 until HandTracker.CHANNELS) if (c.handAmount[i] != 0) handMapped[i] = true
+            for (i in 0 until FaceTracker.CHANNELS) if (c.faceAmount[i] != 0) faceMapped[i] = true
         }
         val handActive = hand.enabled && handMapped.any { it }
         val faceActive = face.enabled && faceMapped.any { it }
@@ -233,15 +233,15 @@ class TrackingOverlayView(
     }
 
     /** Finds a spot for a panel of the given size clear of the HUD rects. */
-    private fun freeSpotFor(rawW: Float, rawH: Float): RectF {
+    private fun freeSpotFor(w: Float, h: Float): RectF {
         // CACHED: at most one rebuild per 400 ms while the size stays the same.
         val now = SystemClock.uptimeMillis()
         // The cache is keyed on exact size and age. While both hold, the same spotRect instance is
         // returned without rescanning, so HUD elements that move show up at most 400 ms later.
-        if (rawW == spotW && rawH == spotH && now - spotTime < 400) return spotRect
+        if (w == spotW && h == spotH && now - spotTime < 400) return spotRect
         // Size and time are stored before the search, so the fallback at the bottom is also
         // cached.
-        spotW = rawW; spotH = rawH; spotTime = now
+        spotW = w; spotH = h; spotTime = now
 
         // Rebuild the obstacle list (pooled rects), so the scan runs over plain rectangles.
         hudRects.clear()
@@ -249,8 +249,6 @@ class TrackingOverlayView(
         // with what is drawn on this canvas.
         getLocationInWindow(myLoc)
         (parent as? ViewGroup)?.let { pg -> for (i in 0 until pg.childCount) collectHudRects(pg.getChildAt(i)) }
-        val w = rawW
-        val h = rawH
         val margin = 16f
 
         val W = width.toFloat(); val H = height.toFloat()
@@ -316,19 +314,19 @@ class TrackingOverlayView(
             i += 2
         }
         for (i in 0 until 21) canvas.drawCircle(pts[i * 2], pts[i * 2 + 1], 6f, jointPaint)
-        // Lines from point 4 to each fingertip whose value is mapped.
-        val tx = pts[8]; val ty = pts[9]
-        // Only values 0–3 draw a fingertip line. Value 4 is handled below, and value 5 draws none.
+        // Lines from the thumb tip to each fingertip whose value is mapped.
+        val tx = pts[HandTracker.THUMB_TIP * 2]; val ty = pts[HandTracker.THUMB_TIP * 2 + 1]
+        // Only values 0–3 draw a fingertip line. ANGLE is handled below, and DIST draws none.
         for (f in 0..3) if (handMapped[f]) {
             val ti = HandTracker.FINGER_TIPS[f]
             linePaint.color = handColors[f]; linePaint.alpha = 200
             canvas.drawLine(tx, ty, pts[ti * 2], pts[ti * 2 + 1], linePaint)
         }
-        // Value 4: line from point 0 to point 9.
-        if (handMapped[4]) {
-            linePaint.color = handColors[4]; linePaint.alpha = 200
-            // pts[18] and pts[19] are landmark 9.
-            canvas.drawLine(pts[0], pts[1], pts[18], pts[19], linePaint)
+        // ANGLE: line from the wrist to the middle finger's MCP.
+        if (handMapped[HandTracker.ANGLE]) {
+            linePaint.color = handColors[HandTracker.ANGLE]; linePaint.alpha = 200
+            canvas.drawLine(pts[HandTracker.WRIST * 2], pts[HandTracker.WRIST * 2 + 1],
+                pts[HandTracker.MIDDLE_MCP * 2], pts[HandTracker.MIDDLE_MCP * 2 + 1], linePaint)
         }
     }
 
@@ -338,13 +336,14 @@ class TrackingOverlayView(
         // rewind clears the path but keeps its storage for reuse each frame.
         facePath.rewind()
         // All contours go into one path so the whole face is drawn with a single drawPath call.
-        for (c in FaceTracker.CLOSED_CONTOURS) drawContour(this, m, c, true)
-        for (c in FaceTracker.OPEN_CONTOURS) drawContour(this, m, c, false)
+        for (c in FaceTracker.CLOSED_CONTOURS) drawContour(m, c, true)
+        for (c in FaceTracker.OPEN_CONTOURS) drawContour(m, c, false)
         canvas.drawPath(facePath, facePaint)
-        // Line between points 2 and 3 while face value 2 is mapped.
-        if (faceMapped[2]) {
-            linePaint.color = faceColors[2]; linePaint.alpha = 200
-            canvas.drawLine(faceX(p, 2), faceY(p, 2), faceX(p, 3), faceY(p, 3), linePaint)
+        // Line between the mouth corners while MOUTH is mapped.
+        if (faceMapped[FaceTracker.MOUTH]) {
+            linePaint.color = faceColors[FaceTracker.MOUTH]; linePaint.alpha = 200
+            canvas.drawLine(faceX(p, FaceTracker.P_MOUTH_L), faceY(p, FaceTracker.P_MOUTH_L),
+                faceX(p, FaceTracker.P_MOUTH_R), faceY(p, FaceTracker.P_MOUTH_R), linePaint)
         }
     }
 
@@ -355,10 +354,10 @@ class TrackingOverlayView(
     private fun faceY(p: FloatArray, i2: Int) = mapY(face, p[i2 * 2 + 1])
 
     /** Append one contour to the face path; [close] shuts it into a ring. */
-    private fun drawContour(view: TrackingOverlayView, m: FloatArray, c: IntArray, close: Boolean) {
+    private fun drawContour(m: FloatArray, c: IntArray, close: Boolean) {
         // Each contour starts with moveTo, so separate contours are not joined by stray segments.
-        view.facePath.moveTo(mapX(face, m[c[0] * 2]), mapY(face, m[c[0] * 2 + 1]))
-        for (i in 1 until c.size) view.facePath.lineTo(mapX(face, m[c[i] * 2]), mapY(face, m[c[i] * 2 + 1]))
-        if (close) view.facePath.close()
+        facePath.moveTo(mapX(face, m[c[0] * 2]), mapY(face, m[c[0] * 2 + 1]))
+        for (i in 1 until c.size) facePath.lineTo(mapX(face, m[c[i] * 2]), mapY(face, m[c[i] * 2 + 1]))
+        if (close) facePath.close()
     }
 }
