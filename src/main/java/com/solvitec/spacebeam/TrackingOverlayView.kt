@@ -350,8 +350,8 @@ class TrackingOverlayView(
     /**
      * Face points use the same center-crop mapping as the hand.
      */
-    private fun faceX(p: FloatArray, i2: Int) = mapX(face, p[i2 * 2])
-    private fun faceY(p: FloatArray, i2: Int) = mapY(face, p[i2 * 2 + 1])
+    private fun faceX(p: FloatArray, point: Int) = mapX(face, p[point * 2])
+    private fun faceY(p: FloatArray, point: Int) = mapY(face, p[point * 2 + 1])
 
     /** Append one contour to the face path; [close] shuts it into a ring. */
     private fun drawContour(m: FloatArray, c: IntArray, close: Boolean) {
